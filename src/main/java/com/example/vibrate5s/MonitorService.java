@@ -342,12 +342,17 @@ public class MonitorService extends Service {
     }
 
     /**
-     * Clears every pending alarm, callback and wake lock, including the base lock, before setting
-     * up the current mode, so repeated start commands never stack schedules.
+     * Clears every pending alarm, callback, sensor listener, state flag and wake lock, including
+     * the base lock, before setting up the current mode, so repeated start commands never stack
+     * schedules and a restart leaves nothing of the previous mode running.
      */
     private void startMonitoring() {
         reloadSettings();
         cancelAll();
+        unregisterAll();
+        confirming = false;
+        alarmActive = false;
+        sampling = false;
         releaseLock(true);
         baseLock = false;
         lastMovement = SystemClock.elapsedRealtime();
