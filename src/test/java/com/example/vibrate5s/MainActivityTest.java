@@ -2,6 +2,7 @@ package com.example.vibrate5s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class MainActivityTest {
         assertEquals(30, prefs.getInt("interval_sec", -1));
         assertEquals(4, prefs.getInt("mode", -1));
         assertFalse(MonitorService.RUNNING);
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         type(activity, 2001, "12");
         controller.pause();
