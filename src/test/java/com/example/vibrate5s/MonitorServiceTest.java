@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
+// Instrumenting the app puts the service's System.currentTimeMillis, which sets its alarms, on
+// Robolectric's clock, so idling the main looper moves alarm times and elapsedRealtime together.
 @Config(instrumentedPackages = "com.example.vibrate5s")
 public class MonitorServiceTest {
     private Application app;
