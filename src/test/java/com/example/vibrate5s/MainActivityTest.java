@@ -65,6 +65,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private void assertStored(int thresholdSec, int amplitude, int intervalSec) {
+        assertEquals(thresholdSec, prefs.getInt("threshold_sec", -1));
+        assertEquals(amplitude, prefs.getInt("amplitude", -1));
+        assertEquals(intervalSec, prefs.getInt("interval_sec", -1));
+    }
+
     @Test
     public void launcherIntentOpensTheScreenWithTheStoredSettings() {
         assertEquals("com.example.vibrate5s", context.getPackageName());
@@ -117,9 +123,7 @@ public class MainActivityTest {
         idle(599);
         assertFalse(prefs.contains("mode"));
         idle(1);
-        assertEquals(180, prefs.getInt("threshold_sec", -1));
-        assertEquals(1, prefs.getInt("amplitude", -1));
-        assertEquals(30, prefs.getInt("interval_sec", -1));
+        assertStored(180, 1, 30);
         assertEquals(4, prefs.getInt("mode", -1));
         assertFalse(MonitorService.RUNNING);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -137,16 +141,12 @@ public class MainActivityTest {
         type(activity, 2002, "300");
         type(activity, 2003, "abc");
         controller.pause();
-        assertEquals(42, prefs.getInt("threshold_sec", -1));
-        assertEquals(255, prefs.getInt("amplitude", -1));
-        assertEquals(3, prefs.getInt("interval_sec", -1));
+        assertStored(42, 255, 3);
 
         type(activity, 2001, "99999999999");
         type(activity, 2002, "-5");
         type(activity, 2003, "1000");
         controller.resume().pause();
-        assertEquals(180, prefs.getInt("threshold_sec", -1));
-        assertEquals(1, prefs.getInt("amplitude", -1));
-        assertEquals(30, prefs.getInt("interval_sec", -1));
+        assertStored(180, 1, 30);
     }
 }
