@@ -211,7 +211,8 @@ public class MonitorServiceTest {
     @Test
     public void settingChangedWhileMonitoringRestartsTheServiceInTheNewMode() {
         ActivityController<MainActivity> screen = ringEcoFromTheScreen();
-        ((RadioGroup) screen.get().findViewById(2020).getParent()).check(2020);
+        RadioGroup modes = (RadioGroup) screen.get().findViewById(2020).getParent();
+        modes.check(2020);
         idle(600);
         deliverStarted();
         assertFalse(listening(orientation));
@@ -221,6 +222,26 @@ public class MonitorServiceTest {
         assertFalse(vibrating());
         idle(29_000);
         assertTrue(vibrating());
+
+        // Restarts during a sample and during a confirmation leave the next sample working.
+        modes.check(2019);
+        idle(600);
+        deliverStarted();
+        idle(15_000);
+        deliver(nextAlarm().operation);
+        modes.check(2018);
+        idle(600);
+        deliverStarted();
+        idle(30_000);
+        deliver(nextAlarm().operation);
+        assertTrue(listening(accelerometer));
+        idle(2000);
+        modes.check(2019);
+        idle(600);
+        deliverStarted();
+        idle(15_000);
+        deliver(nextAlarm().operation);
+        assertTrue(listening(accelerometer));
     }
 
     @Test
