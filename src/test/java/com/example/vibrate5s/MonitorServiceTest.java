@@ -208,13 +208,18 @@ public class MonitorServiceTest {
         assertFalse(vibrating());
     }
 
+    /** Picks a mode on the screen and hands the service the restart that the auto-save sends. */
+    private void switchMode(RadioGroup modes, int id) {
+        modes.check(id);
+        idle(600);
+        deliverStarted();
+    }
+
     @Test
     public void settingChangedWhileMonitoringRestartsTheServiceInTheNewMode() {
         ActivityController<MainActivity> screen = ringEcoFromTheScreen();
         RadioGroup modes = (RadioGroup) screen.get().findViewById(2020).getParent();
-        modes.check(2020);
-        idle(600);
-        deliverStarted();
+        switchMode(modes, 2020);
         assertFalse(listening(orientation));
         assertTrue(listening(accelerometer));
         assertTrue(wakeLockHeld());
@@ -224,21 +229,15 @@ public class MonitorServiceTest {
         assertTrue(vibrating());
 
         // Restarts during a sample and during a confirmation leave the next sample working.
-        modes.check(2019);
-        idle(600);
-        deliverStarted();
+        switchMode(modes, 2019);
         idle(15_000);
         deliver(nextAlarm().operation);
-        modes.check(2018);
-        idle(600);
-        deliverStarted();
+        switchMode(modes, 2018);
         idle(30_000);
         deliver(nextAlarm().operation);
         assertTrue(listening(accelerometer));
         idle(2000);
-        modes.check(2019);
-        idle(600);
-        deliverStarted();
+        switchMode(modes, 2019);
         idle(15_000);
         deliver(nextAlarm().operation);
         assertTrue(listening(accelerometer));
