@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
      * These defaults match the fallbacks in loadSettings and saveSettings, and loadSettings
      * overwrites them before the form is built.
      */
-    private int mode = 0;
+    private int mode = MonitorService.MODE_ECO;
     private int thresholdSec = 180;
     private int amplitude = 255;
     private int intervalSec = 3;
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
      * space. Hint by code: 4 is 60 s, 1 is 30 s, 2 is 15 s, and anything else (3) is continuous.
      */
     private void updateModeUi() {
-        boolean eco = selectedMode() == 0;
+        boolean eco = selectedMode() == MonitorService.MODE_ECO;
         int visibility = eco ? View.VISIBLE : View.GONE;
         // Guards against being called before the views exist.
         if (thresholdLabel != null) {
@@ -243,11 +243,11 @@ public class MainActivity extends Activity {
         if (modeHint != null) {
             if (eco) {
                 modeHint.setText("事件驱动 · 判定时间可调 · 静止后 30 秒确认");
-            } else if (selectedMode() == 4) {
+            } else if (selectedMode() == MonitorService.MODE_SIXTY) {
                 modeHint.setText("固定策略 · 60 秒采样 → 30 秒确认（约 90 秒）");
-            } else if (selectedMode() == 1) {
+            } else if (selectedMode() == MonitorService.MODE_LOW) {
                 modeHint.setText("固定策略 · 30 秒采样 → 30 秒确认（约 60 秒）");
-            } else if (selectedMode() == 2) {
+            } else if (selectedMode() == MonitorService.MODE_HIGH) {
                 modeHint.setText("固定策略 · 15 秒采样 → 30 秒确认（约 45 秒）");
             } else {
                 modeHint.setText("固定策略 · 连续监测 → 30 秒确认（约 30 秒）");
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
     private void loadSettings() {
         // Defaults apply when a key is absent. Values are not re-clamped here, since saveSettings
         // clamps before writing.
-        mode = prefs.getInt(KEY_MODE, 0);
+        mode = prefs.getInt(KEY_MODE, MonitorService.MODE_ECO);
         thresholdSec = prefs.getInt(KEY_THRESHOLD, 180);
         amplitude = prefs.getInt(KEY_AMPLITUDE, 255);
         intervalSec = prefs.getInt(KEY_INTERVAL, 3);
@@ -312,13 +312,13 @@ public class MainActivity extends Activity {
     private void selectMode(int selected) {
         // Any unknown code falls back to Eco.
         int id = ID_MODE_ECO;
-        if (selected == 1) {
+        if (selected == MonitorService.MODE_LOW) {
             id = ID_MODE_LOW;
-        } else if (selected == 2) {
+        } else if (selected == MonitorService.MODE_HIGH) {
             id = ID_MODE_HIGH;
-        } else if (selected == 3) {
+        } else if (selected == MonitorService.MODE_MAX) {
             id = ID_MODE_MAX;
-        } else if (selected == 4) {
+        } else if (selected == MonitorService.MODE_SIXTY) {
             id = ID_MODE_SIXTY;
         }
         modeGroup.check(id);
@@ -328,15 +328,15 @@ public class MainActivity extends Activity {
         // No selection (-1) or any unlisted id maps to 0.
         int checked = modeGroup.getCheckedRadioButtonId();
         if (checked == ID_MODE_LOW) {
-            return 1;
+            return MonitorService.MODE_LOW;
         } else if (checked == ID_MODE_HIGH) {
-            return 2;
+            return MonitorService.MODE_HIGH;
         } else if (checked == ID_MODE_MAX) {
-            return 3;
+            return MonitorService.MODE_MAX;
         } else if (checked == ID_MODE_SIXTY) {
-            return 4;
+            return MonitorService.MODE_SIXTY;
         }
-        return 0;
+        return MonitorService.MODE_ECO;
     }
 
     private void saveSettings() {
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
         // flag and stored boolean are set right after the call, without waiting for the service.
         saveSettings();
         Intent intent = new Intent(this, MonitorService.class);
-        intent.setAction("com.example.vibrate5s.action.START");
+        intent.setAction(MonitorService.ACTION_START);
         startForegroundService(intent);
         MonitorService.RUNNING = true;
         prefs.edit().putBoolean(KEY_RUNNING, true).apply();
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
         // Same as startMonitor, minus the save and the toast, because its only caller, autoSave,
         // has just saved.
         Intent intent = new Intent(this, MonitorService.class);
-        intent.setAction("com.example.vibrate5s.action.START");
+        intent.setAction(MonitorService.ACTION_START);
         startForegroundService(intent);
         MonitorService.RUNNING = true;
         prefs.edit().putBoolean(KEY_RUNNING, true).apply();
