@@ -115,7 +115,7 @@ public class MonitorService extends Service {
     public void onCreate() {
         super.onCreate();
         RUNNING = true;
-        prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        prefs = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE);
         startInForeground();
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -233,7 +233,7 @@ public class MonitorService extends Service {
         );
         // The persisted flag lets other components see whether the service is alive without
         // binding to it.
-        prefs.edit().putBoolean("running", true).apply();
+        prefs.edit().putBoolean(MainActivity.KEY_RUNNING, true).apply();
         // Starts the stillness clock at creation so a fresh service does not count old time as
         // stillness.
         lastMovement = SystemClock.elapsedRealtime();
@@ -313,10 +313,10 @@ public class MonitorService extends Service {
      * Fixed modes override threshold_sec; only ECO uses the stored value.
      */
     private void reloadSettings() {
-        mode = prefs.getInt("mode", MODE_ECO);
-        thresholdSec = prefs.getInt("threshold_sec", 180);
-        amplitude = prefs.getInt("amplitude", 255);
-        intervalSec = prefs.getInt("interval_sec", 3);
+        mode = prefs.getInt(MainActivity.KEY_MODE, MODE_ECO);
+        thresholdSec = prefs.getInt(MainActivity.KEY_THRESHOLD, 180);
+        amplitude = prefs.getInt(MainActivity.KEY_AMPLITUDE, 255);
+        intervalSec = prefs.getInt(MainActivity.KEY_INTERVAL, 3);
         if (mode == MODE_LOW) {
             thresholdMs = 30_000;
         } else if (mode == MODE_HIGH) {
@@ -639,7 +639,7 @@ public class MonitorService extends Service {
     @Override
     public void onDestroy() {
         RUNNING = false;
-        prefs.edit().putBoolean("running", false).apply();
+        prefs.edit().putBoolean(MainActivity.KEY_RUNNING, false).apply();
         cancelAll();
         unregisterAll();
         baseLock = false;
