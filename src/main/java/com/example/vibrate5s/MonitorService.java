@@ -132,7 +132,7 @@ public class MonitorService extends Service {
         orientationSensor = findSensor(TYPE_DEVICE_ORIENTATION);
         wristSensor = findSensor(TYPE_WRIST_TILT_GESTURE);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
             vibrator = vm.getDefaultVibrator();
         } else {
