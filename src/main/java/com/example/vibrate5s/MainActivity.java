@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,7 +101,7 @@ public class MainActivity extends Activity {
 
         TextView title = makeLabel("NDZ", 30, Color.WHITE);
         title.setGravity(Gravity.CENTER);
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         add(root, title);
 
         TextView subtitle = makeLabel("别睡 · 静止提醒", 15, Color.parseColor("#B0BEC5"));
